@@ -15,11 +15,6 @@ import jp.ac.tokushima_u.edb.works.WorksPage;
 
 public class GroupDatabook extends OrganizationDatabook {
   List<EdbEID> l_children_eid = new ArrayList<EdbEID>();
-  /**
-   * One entry per year, created in the constructors so printing can assign fields without null
-   * checks.
-   */
-  OrganizationDatabook.YearValue[] yearValues = new OrganizationDatabook.YearValue[YEARs];
   String name;
   String idname;
   @Override
