@@ -42,10 +42,6 @@ public class PgRDB {
 		public Condition eq(String value) {
 			return new Condition(name+" = ?", value);
 		}
-		@Override
-		public String toString() {
-			return name;
-		}
 	}
 
 	public static class Value {
