@@ -95,10 +95,13 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 			UPath dstPath = new UPath(path,kn,""+year);
 			if (src.isString()) {
 				UObject dst = dstDict.getNodeObject(dstPath);
-				// Only integer leaves are summed into an existing integer; any other string leaf
-				// is added with addNodeObject, so a non-numeric value does not overwrite what an
-				// earlier file stored for the same key and year.
-				if (!src.isInteger() || dst == null || !dst.isInteger()) {
+				// The first value for a key and year is stored as is; later integer leaves are
+				// summed into an existing integer, and any other string leaf is added with
+				// addNodeObject, so a non-numeric value does not overwrite what an earlier file
+				// stored for the same key and year.
+				if (dst == null) {
+					dstDict.putNodeObject(dstPath, src);
+				} else if (!src.isInteger() || !dst.isInteger()) {
 					dstDict.addNodeObject(dstPath, src);
 				} else {
 					dstDict.putNodeObject(dstPath,new UInteger(dst.asInteger().getInteger() + src.asInteger().getInteger()));

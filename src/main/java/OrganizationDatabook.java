@@ -98,9 +98,9 @@ public class OrganizationDatabook extends Databook {
 
 	UDict getCategoryDict(int c) { return UTLFUtil.makeDict(dictionary, Works.nameOfCategories[c]); }
 
-	/** 組織の存続期間が YEAR[y] 年度と重なるときに限り値を示す。 */
+	/** 組織の存続期間が PrintYEAR[y] 年度と重なるときに限り値を示す (y は印字用年度の番号: GraphPath, printList)。 */
 	boolean isAvailable(int c, UPath path, int y) {
-		return period == null || period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y]));
+		return period == null || period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.PrintYEAR[y]));
 	}
 
 	/** 学校基本調査の在学者数 (男+女) */
@@ -349,13 +349,18 @@ public class OrganizationDatabook extends Databook {
 			child.evaluate(edb, period, layer + 1);
 		System.err.println("evaluate: " + getNameID() + " (" + ca_aperson.size() + ")");
 		resetWorks();
+		for (OrganizationDatabook child : l_children)
+			mergeWorks(child); // 子組織自身の業績も上位へ
 		for (PersonDatabook pe : persons(ca_aperson)) {
 			pe.requestWorks();
 			pe.classifyWorks();
 			mergeAWorks(pe);
 		}
-		for (PersonDatabook pe : persons(ca_rperson))
+		for (PersonDatabook pe : persons(ca_rperson)) {
+			pe.requestWorks(); // 本務の期間が所属と異なることがある
+			pe.classifyWorks();
 			mergeRWorks(pe);
+		}
 		if (subject != null)
 			requestWorks(period);
 		classifyWorks();
@@ -481,6 +486,8 @@ public class OrganizationDatabook extends Databook {
 			double[] sum = new double[Works.numberOfCategories];
 			int n = 0;
 			for (PersonDatabook pe : persons(ca_aperson)) {
+				if (!pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])))
+					continue;	// その年度に在籍しない
 				pe.getESValue();
 				if (!pe.hasESValue(y))
 					continue;
@@ -505,6 +512,8 @@ public class OrganizationDatabook extends Databook {
 			double[] sum = new double[GASRValue.ITEMS.length];
 			boolean found = false;
 			for (PersonDatabook pe : persons(ca_aperson)) {
+				if (!pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])))
+					continue;	// その年度に在籍しない
 				pe.getGASRValue();
 				GASRValue g = pe.getGASRValue(y);
 				if (g == null)
@@ -529,18 +538,16 @@ public class OrganizationDatabook extends Databook {
 	private static void storeRecord(UDict rec, UPath base, int year) {
 		OrganizationDatabook db = lookup(rec.getText("組織", ""));
 		if (db != null)
-			storeLeaves(db.dictionary, rec, base, "" + year);
+			for (String k : rec.getKeyList())
+				if (!k.equals("組織"))
+					storeLeaves(db.dictionary, rec.getObject(k), new UPath(base, k), "" + year);
 	}
-	private static void storeLeaves(UDict dst, UDict src, UPath path, String year) {
-		for (String k : src.getKeyList()) {
-			if (path.size() == 0 && k.equals("組織"))
-				continue;
-			UObject o = src.getObject(k);
-			if (o.isDict())
-				storeLeaves(dst, o.asDict(), new UPath(path, k), year);
-			else
-				dst.putNodeObject(new UPath(path, k, year), o);
-		}
+	private static void storeLeaves(UDict dst, UObject o, UPath path, String year) {
+		if (o.isDict())
+			for (String k : o.asDict().getKeyList())
+				storeLeaves(dst, o.asDict().getObject(k), new UPath(path, k), year);
+		else
+			dst.putNodeObject(new UPath(path, year), o);
 	}
 
 	/** 追加要求: 各記録の「組織」の辞書に、カテゴリから始まる項目を year 年度として記録する。 */
@@ -552,7 +559,8 @@ public class OrganizationDatabook extends Databook {
 	/** d の destination (カテゴリから始まる "/" 区切りの経路) の下に、各記録の項目を d の year 年度として記録する。 */
 	static void importUTLF(File file, UDict d) throws UTLFException, IOException {
 		int year = (int)d.getInteger("year", EdbDatabook.TARGET_YEAR);
-		UPath base = new UPath(d.getText("destination", "").split("/"));
+		String dest = d.getText("destination", "");
+		UPath base = dest.isEmpty() ? new UPath() : new UPath(dest.split("/"));
 		for (UDict rec : new UTLF(file).getObjectList(UDict.class))
 			storeRecord(rec, base, year);
 	}
@@ -570,8 +578,8 @@ public class OrganizationDatabook extends Databook {
 				if (head == null)
 					continue;
 				List<String> cols = new ArrayList<String>();
-				for (Cell c : head)
-					cols.add(fmt.formatCellValue(c).trim());
+				for (int i = 0; i < head.getLastCellNum(); i++)
+					cols.add(fmt.formatCellValue(head.getCell(i)).trim());
 				int co = cols.indexOf("組織"), ci = cols.indexOf("項目");
 				if (co < 0 || ci < 0)
 					continue;
@@ -613,13 +621,16 @@ public class OrganizationDatabook extends Databook {
 	//-- 処理・出力 -----------------------------------------------------------
 	//-------------------------------------------------------------------------
 
+	/** 数値の文字列 (桁区切りの "," を許す) */
+	private static final String NUMBER = "-?[\\d,]+(\\.\\d*)?";
+
 	/** カテゴリの下の数値の葉の経路を集める。 */
 	private static void numericLeaves(UDict dict, UPath path, Set<String> paths) {
 		for (String k : dict.getKeyList()) {
 			UObject o = dict.getObject(k);
 			if (o.isDict())
 				numericLeaves(o.asDict(), new UPath(path, k), paths);
-			else if (o.isString() && o.getText() != null && o.getText().trim().matches("-?[\\d,]+(\\.\\d*)?"))
+			else if (o.isString() && o.getText() != null && o.getText().trim().matches(NUMBER))
 				paths.add(new UPath(path, k).toString());
 		}
 	}
@@ -665,34 +676,52 @@ public class OrganizationDatabook extends Databook {
 				UPath path = new UPath(item.getText("path", "").split("/"));
 				for (int year : EdbDatabook.PrintYEAR) {
 					UObject o = db.dictionary.getNodeObject(new UPath(path, "" + year));
-					if (o != null && o.isInteger())
-						row.addValue(o.asInteger().getInteger());
+					String t = o == null || o.getText() == null ? "" : o.getText().trim();
+					double v = Misc.atof(t);
+					if (!t.matches(NUMBER))
+						row.addValue(t);
+					else if (v == Math.rint(v))
+						row.addValue((long)v);
 					else
-						row.addValue(o == null || o.getText() == null ? "" : o.getText());
+						row.addValue(v);
 				}
 			}
 		}
 		EdbDatabook.bookmaker.registSpreadSheetSavers(uss.saveSpreadSheets(new File(destination), 64, 0, false));
 	}
 
-	/** 年度の鍵を持つ辞書 (項目) の経路を集める。 */
+	/** 年度の鍵か「本務」の辞書を持つ辞書 (項目) の経路を辞書の順に集める。「本務」は項目の一部。 */
 	private static void collectItems(UDict dict, UPath path, List<UPath> items) {
-		boolean item = false;
+		for (String k : dict.getKeyList())
+			if (path.size() > 0 && (k.matches("\\d{4}") || k.equals("本務") && dict.getObject(k).isDict())) {
+				items.add(path);
+				break;
+			}
 		for (String k : dict.getKeyList()) {
 			UObject o = dict.getObject(k);
-			if (o.isDict())
+			if (o.isDict() && !k.equals("本務"))
 				collectItems(o.asDict(), new UPath(path, k), items);
-			else if (k.matches("\\d{4}"))
-				item = true;
 		}
-		if (item)
-			items.add(0, path);
 	}
 
 	/** 全組織の頁 (カテゴリごと, 項目ごとの表とグラフ) と、辞書を form の UTLF 文書として書く。 */
 	static void printList(EDB edb, URL form) throws IOException, UTLFException {
 		for (OrganizationDatabook db : l_all_databook)
 			db.printCategories(form);
+	}
+	/** 項目 p の年度ごとの値の行 (組織の存続期間外の年度は空欄) */
+	private void printRow(WorksPage page, int c, UDict cat, UPath p, String label) {
+		page.htmlPuts("<tr><th>");
+		page.print(WorksPage.F_HTML, new EdbDoc.Text(label));
+		page.htmlPuts("</th>");
+		for (int y = 0; y < EdbDatabook.PrintYEARs; y++) {
+			UObject o = cat.getNodeObject(new UPath(p, "" + EdbDatabook.PrintYEAR[y]));
+			page.htmlPuts("<td>");
+			if (o != null && o.getText() != null && isAvailable(c, p, y))
+				page.print(WorksPage.F_HTML, new EdbDoc.Text(o.getText()));
+			page.htmlPuts("</td>");
+		}
+		page.htmlPuts("</tr>\n");
 	}
 	private void printCategories(URL form) throws IOException {
 		for (int c = 0; c < Works.numberOfCategories; c++) {
@@ -702,7 +731,6 @@ public class OrganizationDatabook extends Databook {
 				collectItems(cat, new UPath(), items);
 			if (items.isEmpty())
 				continue;
-			java.util.Collections.reverse(items);
 			WorksPage page = new WorksPage(edb, getDirectory(), 2, "category" + c);
 			if (!page.open(caption + " (" + Works.nameOfCategories[c] + ")", WorksPage.F_HTML))
 				continue;
@@ -714,20 +742,12 @@ public class OrganizationDatabook extends Databook {
 				StringBuilder sb = new StringBuilder("<tr><th></th>");
 				for (int year : EdbDatabook.PrintYEAR)
 					sb.append("<th>" + year + "</th>");
-				sb.append("</tr>\n<tr><th>");
-				page.htmlPuts(sb.toString());
-				page.print(WorksPage.F_HTML, new EdbDoc.Text(p.getString(":")));
-				page.htmlPuts("</th>");
-				for (int y = 0; y < EdbDatabook.PrintYEARs; y++) {
-					UObject o = cat.getNodeObject(new UPath(p, "" + EdbDatabook.PrintYEAR[y]));
-					page.htmlPuts("<td>");
-					if (o != null && o.getText() != null && isAvailable(c, p, y))
-						page.print(WorksPage.F_HTML, new EdbDoc.Text(o.getText()));
-					page.htmlPuts("</td>");
-				}
-				page.htmlPuts("</tr>\n");
-				GraphPath gp = cat.getNodeObject(new UPath(p, "本務")) != null ? new GraphPath(c, p, "")
-						: GraphPath.makeSingleGraphPath(c, p, "");
+				page.htmlPuts(sb.append("</tr>\n").toString());
+				printRow(page, c, cat, p, p.getString(":"));
+				boolean honmu = cat.getNodeObject(new UPath(p, "本務")) != null;
+				if (honmu)
+					printRow(page, c, cat, new UPath(p, "本務"), p.getString(":") + " (本務)");
+				GraphPath gp = honmu ? new GraphPath(c, p, "") : GraphPath.makeSingleGraphPath(c, p, "");
 				gp.oe = this;
 				String png = "category" + c + "-" + i + ".png";
 				gp.makeGraph(EdbDatabook.PRINT_DIR + "/" + getDirectory() + "/" + png, cat, true);

@@ -29,9 +29,9 @@ public class IDConversion {
 		}
 	}
 
-	/** The current name ID for an old name, or null. */
+	/** The current name ID: the converted one for an old name, else the name itself; null for a void name. */
 	public static synchronized String organizationConversion(String name) {
-		return name == null ? null : conversions.get(name);
+		return name == null || voids.contains(name) ? null : conversions.getOrDefault(name, name);
 	}
 
 	/** True for names of organizations that are gone and are not to be reported. */

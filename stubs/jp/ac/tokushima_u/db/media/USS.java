@@ -113,6 +113,10 @@ public class USS {
 			cells.add(new UInteger(v));
 		}
 
+		public void addValue(double v) {
+			cells.add(new UReal(v));
+		}
+
 		/** The cell under the sheet's column, or null when there is no such column or the row is shorter. */
 		public UObject getValue(USheet sheet, String column) {
 			Integer i = sheet.index.get(column);

@@ -190,7 +190,9 @@ public class WorksGraph {
 		g.drawLine(left, top + ph, left + pw, top + ph);
 		if (ylabel != null) g.drawString(ylabel, 4, top - 8);
 		if (xlabel != null) g.drawString(xlabel, left + pw - g.getFontMetrics().stringWidth(xlabel), top + ph + 32);
-		// stacked bars
+		// stacked bars; the year labels get a smaller font when they would overlap
+		Font yf = f;
+		while (yf.getSize2D() > 7 && g.getFontMetrics(yf).stringWidth("0000") > slot - 2) yf = yf.deriveFont(yf.getSize2D() - 1);
 		for (int y = 0; y < n; y++) {
 			int x = left + (int)(slot * y + slot * 0.15), bw = Math.max(1, (int)(slot * 0.7));
 			if (shown(y)) {
@@ -205,7 +207,9 @@ public class WorksGraph {
 			}
 			g.setColor(y == conf.target ? Color.RED : Color.BLACK);
 			String s = Integer.toString(years[y]);
+			g.setFont(yf);
 			g.drawString(s, x + (bw - g.getFontMetrics().stringWidth(s)) / 2, top + ph + 16);
+			g.setFont(f);
 		}
 		g.setStroke(new BasicStroke(2f));
 		if (rdata != null) line(g, rdata, Color.BLACK, max, left, top, ph, slot);

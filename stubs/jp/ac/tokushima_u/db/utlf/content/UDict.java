@@ -98,8 +98,11 @@ public class UDict extends UObject {
 	}
 	public String getText(String key, String def) { return text(map.get(key), def); }
 	public String getText(UPath path, String def) { return text(getNodeObject(path), def); }
+	/** 辞書の値はその "" の項目を自身の文字列とする (例: "財源": {"": "1061200", "名称": "…"})。 */
 	private static String text(UObject o, String def) {
 		o = single(o);
+		if (o != null && o.isDict())
+			o = single(o.asDict().map.get(""));
 		return (o == null || o.getText() == null) ? def : o.getText();
 	}
 	public boolean getBoolean(String key, boolean def) {
@@ -108,8 +111,11 @@ public class UDict extends UObject {
 	}
 	public long getInteger(String key, long def) throws UTLFException { return integer(key, map.get(key), def); }
 	public long getInteger(UPath path, long def) throws UTLFException { return integer(path, getNodeObject(path), def); }
+	/** 辞書はその "" の項目を値とし、無ければ def (例: "満期退学": {"男": 1, "女": 1})。 */
 	private static long integer(Object key, UObject o, long def) throws UTLFException {
 		o = single(o);
+		if (o != null && o.isDict())
+			o = single(o.asDict().map.get(""));
 		if (o == null)
 			return def;
 		if (o.isInteger())
