@@ -53,7 +53,7 @@ public class OrganizationDatabook extends Databook {
 	//-- 組織一覧の項目 -------------------------------------------------------
 	//-------------------------------------------------------------------------
 
-	/** 組織一覧の一項目: 名称ID, EID, NIAD組織コード, 見出し, 属性, 期間 */
+	/** 組織一覧の一項目: 名称ID, EID, NIAD組織コード (見出し・属性・期間は caption, attribute, period) */
 	static class Listing {
 		String id;
 		EdbEID eid = EdbEID.NULL;

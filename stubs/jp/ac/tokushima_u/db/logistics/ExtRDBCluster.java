@@ -9,9 +9,6 @@ public class ExtRDBCluster<T extends ExtRDB> {
 	public ExtRDBCluster(T db) {
 		this.db = db;
 	}
-	public T getDB() {
-		return db;
-	}
 	public Connection getConnection() {
 		return db.getConnection();
 	}

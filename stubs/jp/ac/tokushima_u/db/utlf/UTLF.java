@@ -40,7 +40,6 @@ public class UTLF {
 	public <T extends UObject> List<T> getObjectList(Class<T> cls) { return content.getObjectList(cls, ""); }
 	public String getData() { return data; }
 	public long getTimestamp() { return timestamp; }
-	public String getForm() { return form; }
 	public void setForm(URL url) { form = url.toString(); }
 
 	public void save(File file) throws IOException {
