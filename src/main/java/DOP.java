@@ -18,7 +18,7 @@ abstract class DOP {
     String DATA_DIR;
     String PRINT_DIR;
     
-    protected OrganizationDatabook getDatabook(String name) {
+    protected static OrganizationDatabook getDatabook(String name) {
 	OrganizationDatabook databook = OrganizationDatabook.ht_all_organization_databook.get(name);
 	if(databook == null) {
 	    String name2 = IDConversion.organizationConversion(name);

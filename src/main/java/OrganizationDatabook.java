@@ -5,12 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -22,10 +21,10 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import jp.ac.tokushima_u.db.common.TextUtility;
 import jp.ac.tokushima_u.db.databook.GASRValue;
-import jp.ac.tokushima_u.db.databook.IDConversion;
 import jp.ac.tokushima_u.db.media.USS;
 import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
+import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UInteger;
 import jp.ac.tokushima_u.db.utlf.content.UObject;
@@ -132,16 +131,6 @@ public class OrganizationDatabook extends Databook {
 			if (niad.equals(db.listing.niad))
 				return db.dictionary;
 		return null;
-	}
-	/** 名称 (ID変換を含む) から引く。見つからず無効名でもなければ報告する。 */
-	static OrganizationDatabook lookup(String name) {
-		OrganizationDatabook db = ht_all_organization_databook.get(name);
-		String name2 = IDConversion.organizationConversion(name);
-		if (db == null && name2 != null)
-			db = ht_all_organization_databook.get(name2);
-		if (db == null && !IDConversion.organizationIsVoid(name))
-			System.err.println("ERROR: cannot found : " + name);
-		return db;
 	}
 	private static void regist(OrganizationDatabook db) {
 		ht_all_organization_databook.put(db.getNameID(), db);
@@ -323,7 +312,7 @@ public class OrganizationDatabook extends Databook {
 			if (pe == null)
 				continue;
 			pe.addParent(this);
-			for (jp.ac.tokushima_u.db.utlf.UTLFId id : pe.utlfIDs)
+			for (UTLFId id : pe.utlfIDs)
 				PersonDatabook.registByID(id, pe);
 			ca.add(pe.subject.eid(), pe);
 		}
@@ -333,6 +322,12 @@ public class OrganizationDatabook extends Databook {
 		List<PersonDatabook> list = new ArrayList<PersonDatabook>();
 		for (EdbEID e : ca.eidList())
 			list.add((PersonDatabook)ca.lookup(e));
+		return list;
+	}
+	/** YEAR[y] 年度に在籍した所属者 */
+	List<PersonDatabook> membersIn(int y) {
+		List<PersonDatabook> list = persons(ca_aperson);
+		list.removeIf(pe -> !pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])));
 		return list;
 	}
 
@@ -351,7 +346,8 @@ public class OrganizationDatabook extends Databook {
 		resetWorks();
 		for (OrganizationDatabook child : l_children)
 			mergeWorks(child); // 子組織自身の業績も上位へ
-		for (PersonDatabook pe : persons(ca_aperson)) {
+		List<PersonDatabook> members = persons(ca_aperson);
+		for (PersonDatabook pe : members) {
 			pe.requestWorks();
 			pe.classifyWorks();
 			mergeAWorks(pe);
@@ -366,7 +362,7 @@ public class OrganizationDatabook extends Databook {
 		classifyWorks();
 		for (int y = 0; y < YEARs; y++) {
 			yearValues[y].aTeacher.personMonthes = 0;
-			for (PersonDatabook pe : persons(ca_aperson))
+			for (PersonDatabook pe : members)
 				yearValues[y].aTeacher.personMonthes += pe.getMonthes(y);
 			yearValues[y].numberOfStudents = getNumberOfStudents(y);
 		}
@@ -399,7 +395,7 @@ public class OrganizationDatabook extends Databook {
 		printHeader(page, getID(), layer, "集計");
 		printSummaryBody(page, parents, layer);
 		printTrailer(page, layer);
-		OrganizationDatabook[] np = java.util.Arrays.copyOf(parents, parents.length + 1);
+		OrganizationDatabook[] np = Arrays.copyOf(parents, parents.length + 1);
 		np[parents.length] = this;
 		for (OrganizationDatabook child : l_children)
 			child.printSummary(page, np, layer + 1);
@@ -485,9 +481,7 @@ public class OrganizationDatabook extends Databook {
 		for (int y = 0; y < YEARs; y++) {
 			double[] sum = new double[Works.numberOfCategories];
 			int n = 0;
-			for (PersonDatabook pe : persons(ca_aperson)) {
-				if (!pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])))
-					continue;	// その年度に在籍しない
+			for (PersonDatabook pe : membersIn(y)) {
 				pe.getESValue();
 				if (!pe.hasESValue(y))
 					continue;
@@ -511,9 +505,7 @@ public class OrganizationDatabook extends Databook {
 		for (int y = 0; y < YEARs; y++) {
 			double[] sum = new double[GASRValue.ITEMS.length];
 			boolean found = false;
-			for (PersonDatabook pe : persons(ca_aperson)) {
-				if (!pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])))
-					continue;	// その年度に在籍しない
+			for (PersonDatabook pe : membersIn(y)) {
 				pe.getGASRValue();
 				GASRValue g = pe.getGASRValue(y);
 				if (g == null)
@@ -536,7 +528,7 @@ public class OrganizationDatabook extends Databook {
 
 	/** rec の「組織」以外の葉を base/…/year に記録する。 */
 	private static void storeRecord(UDict rec, UPath base, int year) {
-		OrganizationDatabook db = lookup(rec.getText("組織", ""));
+		OrganizationDatabook db = DOP.getDatabook(rec.getText("組織", ""));
 		if (db != null)
 			for (String k : rec.getKeyList())
 				if (!k.equals("組織"))
@@ -590,7 +582,7 @@ public class OrganizationDatabook extends Databook {
 					String item = fmt.formatCellValue(row.getCell(ci)).trim();
 					if (!TextUtility.textIsValid(org) || !TextUtility.textIsValid(item))
 						continue;
-					OrganizationDatabook db = lookup(org);
+					OrganizationDatabook db = DOP.getDatabook(org);
 					if (db == null)
 						continue;
 					UPath path = new UPath(new UPath(cat), new UPath(item.split("/")));
@@ -625,13 +617,13 @@ public class OrganizationDatabook extends Databook {
 	private static final String NUMBER = "-?[\\d,]+(\\.\\d*)?";
 
 	/** カテゴリの下の数値の葉の経路を集める。 */
-	private static void numericLeaves(UDict dict, UPath path, Set<String> paths) {
+	private static void numericLeaves(UDict dict, UPath path, Map<String, UPath> paths) {
 		for (String k : dict.getKeyList()) {
 			UObject o = dict.getObject(k);
 			if (o.isDict())
 				numericLeaves(o.asDict(), new UPath(path, k), paths);
 			else if (o.isString() && o.getText() != null && o.getText().trim().matches(NUMBER))
-				paths.add(new UPath(path, k).toString());
+				paths.putIfAbsent(new UPath(path, k).toString(), new UPath(path, k));
 		}
 	}
 
@@ -639,15 +631,14 @@ public class OrganizationDatabook extends Databook {
 	static void process() {
 		for (GroupDatabook g : EdbDatabook.groups) {
 			List<OrganizationDatabook> children = g.getChildrenDatabook();
-			Set<String> paths = new LinkedHashSet<String>();
+			Map<String, UPath> paths = new LinkedHashMap<String, UPath>();
 			for (OrganizationDatabook c : children)
 				for (String cat : Works.nameOfCategories) {
 					UDict d = c.dictionary.getDict(cat);
 					if (d != null)
 						numericLeaves(d, new UPath(cat), paths);
 				}
-			for (String p : paths) {
-				UPath path = new UPath(p.split("/"));
+			for (UPath path : paths.values()) {
 				if (g.dictionary.getNodeObject(path) != null)
 					continue;
 				double sum = 0;
@@ -724,6 +715,10 @@ public class OrganizationDatabook extends Databook {
 		page.htmlPuts("</tr>\n");
 	}
 	private void printCategories(URL form) throws IOException {
+		StringBuilder sb = new StringBuilder("<tr><th></th>");
+		for (int year : EdbDatabook.PrintYEAR)
+			sb.append("<th>" + year + "</th>");
+		String yearHeader = sb.append("</tr>\n").toString();
 		for (int c = 0; c < Works.numberOfCategories; c++) {
 			UDict cat = dictionary.getDict(Works.nameOfCategories[c]);
 			List<UPath> items = new ArrayList<UPath>();
@@ -739,10 +734,7 @@ public class OrganizationDatabook extends Databook {
 			for (int i = 0; i < items.size(); i++) {
 				UPath p = items.get(i);
 				beginDatabookTable(page, p.toString());
-				StringBuilder sb = new StringBuilder("<tr><th></th>");
-				for (int year : EdbDatabook.PrintYEAR)
-					sb.append("<th>" + year + "</th>");
-				page.htmlPuts(sb.append("</tr>\n").toString());
+				page.htmlPuts(yearHeader);
 				printRow(page, c, cat, p, p.getString(":"));
 				boolean honmu = cat.getNodeObject(new UPath(p, "本務")) != null;
 				if (honmu)
