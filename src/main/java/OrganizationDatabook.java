@@ -326,8 +326,11 @@ public class OrganizationDatabook extends Databook {
 	}
 	/** YEAR[y] 年度に在籍した所属者 */
 	List<PersonDatabook> membersIn(int y) {
-		List<PersonDatabook> list = persons(ca_aperson);
-		list.removeIf(pe -> !pe.period.isOverlap(EdbDate2.createFiscalYear(EdbDatabook.YEAR[y])));
+		EdbDate2 fy = EdbDate2.createFiscalYear(EdbDatabook.YEAR[y]);
+		List<PersonDatabook> list = new ArrayList<PersonDatabook>();
+		for (PersonDatabook pe : persons(ca_aperson))
+			if (pe.period.isOverlap(fy))
+				list.add(pe);
 		return list;
 	}
 
@@ -563,7 +566,10 @@ public class OrganizationDatabook extends Databook {
 	 */
 	static void appendOrganizationData(EDB edb, File workbook, boolean first) throws UTLFException, IOException {
 		DataFormatter fmt = new DataFormatter();
-		try (InputStream in = new FileInputStream(workbook); Workbook wb = WorkbookFactory.create(in)) {
+		InputStream in = new FileInputStream(workbook);
+		Workbook wb = null;
+		try {
+			wb = WorkbookFactory.create(in);
 			for (Sheet sheet : wb) {
 				String cat = sheet.getSheetName();
 				Row head = sheet.getRow(sheet.getFirstRowNum());
@@ -606,6 +612,10 @@ public class OrganizationDatabook extends Databook {
 					}
 				}
 			}
+		} finally {
+			if (wb != null)
+				wb.close();
+			in.close();
 		}
 	}
 

@@ -9,7 +9,6 @@ public class EdbDate implements Comparable<EdbDate> {
 	public EdbDate(int yyyymmdd) { this(yyyymmdd / 10000, yyyymmdd / 100 % 100, yyyymmdd % 100); }
 	public int year() { return y; }
 	public int month() { return m; }
-	public int day() { return d; }
 	public int intValue() { return y * 10000 + m * 100 + d; }
 	@Override
 	public int compareTo(EdbDate o) { return Integer.compare(intValue(), o.intValue()); }

@@ -21,6 +21,4 @@ public class EdbDate2 {
 		return !isEmpty() && !p.isEmpty() && from.compareTo(p.to) <= 0 && p.from.compareTo(to) <= 0;
 	}
 	public boolean isInner(EdbDate d) { return from.compareTo(d) <= 0 && d.compareTo(to) <= 0; }
-	@Override
-	public String toString() { return from + "〜" + to; }
 }

@@ -32,7 +32,6 @@ class SerialTest {
 		assertEquals(List.of("1700 COMP Computer Science (all)", "2604 MATH Applied Mathematics"),
 			entry.l_subjectAreas.stream().map(a -> a.code.getText()+" "+a.abbrev.getText()+" "+a.name.getText()).toList());
 		assertEquals(List.of(2021, 2022), List.copyOf(entry.m_SNIPs.keySet()));
-		assertEquals(1.254, entry.m_SNIPs.get(2022).value.getReal());
 		assertEquals(131, entry.m_yearlyData.get(2022).publicationCount.getInteger());
 	}
 

@@ -21,12 +21,10 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public class XMLUtility {
-	/** The retrieval context: the document's root element and the log for unexpected content (may be null). */
+	/** The retrieval context: the log for unexpected content (may be null); the root element is not kept. */
 	public static class XMLRetrCtxt {
-		public final Element root;
 		public final PrintWriter log;
 		public XMLRetrCtxt(Element root, PrintWriter log) {
-			this.root = root;
 			this.log = log;
 		}
 		public void report(String message, Node node) {

@@ -8,11 +8,9 @@ import jp.ac.tokushima_u.edb.EdbEID;
 
 /** One value per category, read from the record's keys named DatabookConfiguration.NameOfCategories (0 when absent). */
 public class ESValue {
-	public EdbEID eid;
 	public double[] values = new double[7];
 
 	public ESValue(EdbEID eid, UDict dict) throws UTLFException {
-		this.eid = eid;
 		if (dict != null) for (int c = 0; c < values.length; c++) values[c] = dict.getReal(new UPath(DatabookConfiguration.NameOfCategories[c]), 0);
 	}
 

@@ -1,5 +1,6 @@
-/* Stand-in for the EDB client library's WorksManager (written for this project): the term, EDB session and
-   grapher shared by the works retrievers; all data is in memory, so there are no workers to wait for. */
+/* Stand-in for the EDB client library's WorksManager (written for this project): the term and EDB session
+   shared by the works retrievers. setGrapher keeps nothing, as the graphs here are drawn from the
+   WorksGraph.Config the caller holds; all data is in memory, so there are no workers to wait for. */
 package jp.ac.tokushima_u.edb.works;
 
 import jp.ac.tokushima_u.edb.EDB;
@@ -10,7 +11,6 @@ import jp.ac.tokushima_u.edb.EdbEIDHolder;
 public abstract class WorksManager {
 	private EDB edb;
 	private EdbDate2 period;
-	protected WorksGraph.Config grapher;
 
 	public WorksManager() {}
 	public void setEDB(EDB edb) { this.edb = edb; }
@@ -23,7 +23,7 @@ public abstract class WorksManager {
 			: new EdbDate2(new EdbDate(from, 1, 0), new EdbDate(to, 12, 99));
 	}
 	public EdbDate2 getPeriod() { return period; }
-	public void setGrapher(WorksGraph.Config grapher) { this.grapher = grapher; }
+	public void setGrapher(WorksGraph.Config grapher) {}
 	public void waitForWorkers() {}
 	/** Whether a tuple is left out of the works. */
 	public abstract boolean isOmitted(EdbEIDHolder eh);

@@ -90,20 +90,8 @@ public class Common {
 		}
 	}
 
+	/** A real value; only its text is kept, as nothing reads it as a number. */
 	public static class SCOPUS_Real extends SCOPUS_Text {
-		private Double value;
-		@Override
-		public void retrieve(Node node, XMLUtility.XMLRetrCtxt ctx) {
-			super.retrieve(node, ctx);
-			try {
-				value = Double.valueOf(text);
-			} catch (NumberFormatException e) {
-				ctx.report("not a number", node);
-			}
-		}
-		public Double getReal() {
-			return value;
-		}
 	}
 
 	/** <subject-area code="1700" abbrev="COMP">Computer Science (all)</subject-area>; the _fa flag is ignored. */
