@@ -157,7 +157,7 @@ public class Budget {
 		// listed in generals_remain.
 		UObject org = dict.getNodeObject(new UPath("負担部門", "名称"));
 		if(org == null) {
-		    System.err.println("負担部門(" + dict.getNodeObject(new UPath("負担部門")).getText() + ") is not found.");
+		    System.err.println("負担部門(" + dict.getText(new UPath("負担部門"), null) + ") is not found.");
 		    continue;
 		}
 		String oname = org.getText();
@@ -170,6 +170,7 @@ public class Budget {
 		UObject bid = dict.getNodeObject("BID");
 		if(org == null || bid == null) {
 		    System.err.println("loadGENERAL: " + (bid != null ? bid.getText() : "null") + " : " + (org != null ? org.getText() : "null"));
+		    continue;
 		}
 		budgetSource[y].dict_generals_org.addNodeObject(oname, bid);
 	    }
@@ -180,9 +181,10 @@ public class Budget {
 	    for(UObject uo : budgetSource[y].generals_budget) {
 		if(!uo.isDict()) continue;
 		UDict dict = uo.asDict();
-		// Assumes every dict record has a BID; a record without one throws NullPointerException
-		// here, which the UTLFException and IOException handlers do not catch.
-		budgetSource[y].generals_remain.add(dict.getNodeObject("BID").getText());
+		// Records without a BID are skipped, as in the loop above.
+		UObject bid = dict.getNodeObject("BID");
+		if(bid == null) continue;
+		budgetSource[y].generals_remain.add(bid.getText());
 	    }
 	    return true;
 	}
@@ -313,7 +315,9 @@ public class Budget {
 	    for(UObject uo : budgetSource[y].gasr_budget) {
 		if(!uo.isDict()) continue;
 		UDict dict = uo.asDict();
-		budgetSource[y].gasr_remain.add(dict.getNodeObject("BID").getText());
+		UObject bid = dict.getNodeObject("BID");
+		if(bid == null) continue;
+		budgetSource[y].gasr_remain.add(bid.getText());
 	    }
 	    return true;
 	}

@@ -101,8 +101,7 @@ public class EdbDatabook extends WorksManager {
 	private static void usage_and_exit() {
 		for (int i=0; i<usage.length; ++i)
 			System.err.println(usage[i]);
-		// Exits with status 0 even though this is the error path.
-		System.exit(0);
+		System.exit(1);
 	}
 
         /**
@@ -235,7 +234,7 @@ public class EdbDatabook extends WorksManager {
             else if (!TextUtility.textIsValid(cmd))
                 cmd = args[i];
 
-        // -conf is required; without it usage is printed and the program exits with status 0.
+        // -conf is required; without it usage is printed and the program exits with status 1.
         if (configDict==null)
             usage_and_exit();
 
@@ -486,8 +485,9 @@ public class EdbDatabook extends WorksManager {
                 return false;
             // The top hierarchy is loaded from EDB only in connected mode; in standalone mode
             // modifiers work on the base file alone.
-            if (EdbDatabook.connectEDB)
-                getDatabook(EdbDatabook.topEID).loadHierarchy(edb);
+            OrganizationDatabook top = getDatabook(EdbDatabook.topEID);
+            if (EdbDatabook.connectEDB && top!=null)
+                top.loadHierarchy(edb);
             boolean st = false;
             try {
                 st = doModify();
@@ -556,7 +556,8 @@ public class EdbDatabook extends WorksManager {
                 if (!TextUtility.textIsValid(dir))
                     continue;
                 System.err.println("ImportYearly: "+ dir + " ("+year+")");
-                doImportYearly(year, new File(DATA_DIR+"/"+dir));
+                if (!doImportYearly(year, new File(DATA_DIR+"/"+dir)))
+                    return false;
             }
             return true;
         }
@@ -607,8 +608,6 @@ public class EdbDatabook extends WorksManager {
         @Override
         public boolean doModify() throws UTLFException, IOException {
             // Stops at the first file that fails to import, and terminate is then not reached.
-            if (!initialize())
-                return false;
             for (UString fn : cmdDict.getObjectList(UString.class, "source")) {
                 System.err.println("ImportFile: "+ fn.getText());
                 File dir = new File(DATA_DIR+"/"+fn.getText());
@@ -616,8 +615,6 @@ public class EdbDatabook extends WorksManager {
                 if (!st)
                     return false;
             }
-            if (!terminate())
-                return false;
             return true;
         }
 
@@ -681,10 +678,11 @@ public class EdbDatabook extends WorksManager {
                 return false;
             page.clearEOI();
             OrganizationDatabook top = getDatabook(EdbDatabook.topEID);
-            // If the top organization is missing, contents2 is left open and no evaluation takes
-            // place.
-            if (top==null)
+            // If the top organization is missing, contents2 is closed and no evaluation takes place.
+            if (top==null) {
+                page.close();
                 return false;
+            }
             // All evaluations run before any summary is printed, so the summaries rely on finished
             // results.
             top.evaluate(edb, EdbDatabook.period, 0);
@@ -785,11 +783,14 @@ public class EdbDatabook extends WorksManager {
                 OrganizationDatabook.printList(edb,
                         new URL("http://forms.example/UTLF/form/UE/OE2021.utlf"));
                 OrganizationDatabook.terminate(null);
-                WorksPage.waitWriters();
             } catch (IOException ex) {
                 System.err.println(ex);
+                return false;
             } catch (UTLFException ex) {
                 System.err.println(ex);
+                return false;
+            } finally {
+                WorksPage.waitWriters();
             }
             return true;
         }

@@ -80,10 +80,10 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 	
 	/**
 	 * Recursively mirrors srcDict under path, inserting the year as a final segment of each leaf
-	 * path. For example, 入学/志願者/男 becomes path/志願者/男/<year>. Arrays are added element by element
-	 * at the leaf path.
+	 * path. For example, 入学/志願者/男 becomes path/志願者/男/<year>, or path/志願者/男/D/<year> with
+	 * postfix "D". Arrays are added element by element at the leaf path.
 	 */
-	private void propagate(UDict dstDict,UDict srcDict,int year,UPath path) throws UTLFException {
+	private void propagate(UDict dstDict,UDict srcDict,int year,UPath path,String postfix) throws UTLFException {
 		if (srcDict == null) {
 			return;
 		}
@@ -92,7 +92,7 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 			if (src == null) {
 				continue;
 			}
-			UPath dstPath = new UPath(path,kn,""+year);
+			UPath dstPath = TextUtility.textIsValid(postfix) ? new UPath(path,kn,postfix,""+year) : new UPath(path,kn,""+year);
 			if (src.isString()) {
 				UObject dst = dstDict.getNodeObject(dstPath);
 				// The first value for a key and year is stored as is; later integer leaves are
@@ -107,7 +107,7 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 					dstDict.putNodeObject(dstPath,new UInteger(dst.asInteger().getInteger() + src.asInteger().getInteger()));
 				}
 			} else if (src.isDict()) {
-				propagate(dstDict,src.asDict(),year,new UPath(path,kn));
+				propagate(dstDict,src.asDict(),year,new UPath(path,kn),postfix);
 			} else if (src.isArray()) {
 				for (UObject uo: src.asArray()) {
 					dstDict.addObject(dstPath,uo);
@@ -118,22 +118,23 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 	
 	/**
 	 * Copies the dictionaries named in items recursively into the databook's 学校基本調査 dictionary,
-	 * then writes the fixed prep paths. Names for which no databook exists are skipped silently
-	 * when IDConversion treats them as void, and reported otherwise.
+	 * then writes the fixed prep paths, postfix (such as "D") adding a path level before the year.
+	 * Names for which no databook exists are skipped silently when IDConversion treats them as
+	 * void, and reported otherwise.
 	 */
-	private void propagate(String name,UDict dict,int year,String [] items,UPath [] prep) throws UTLFException {
+	private void propagate(String name,UDict dict,int year,String [] items,UPath [] prep,String postfix) throws UTLFException {
 		OrganizationDatabook databook = getDatabook(name);
 		if (databook != null) {
 			UDict dstDict = getGKCDict(databook);
 			for (String kn: items) {
-				propagate(dstDict,dict.getDict(kn),year,new UPath(kn));
+				propagate(dstDict,dict.getDict(kn),year,new UPath(kn),postfix);
 			}
 			if (prep != null) {
 				for (UPath p: prep) {
 					// Each prep path gets the year as its last segment, so ("入学","志願者") is stored
 					// at 入学/志願者/<year>, which is the same layout that propagate(UDict,...)
 					// produces.
-					UPath dp = new UPath(p,""+year);
+					UPath dp = TextUtility.textIsValid(postfix) ? new UPath(p,postfix,""+year) : new UPath(p,""+year);
 					UObject dst = dstDict.getNodeObject(dp);
 					UObject src = dict.getNodeObject(p);
 					// Integers are added to any integer already stored for this year, so several
@@ -251,10 +252,10 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 			// Organization names are built as university|division|department with each part
 			// flattened to one line; they must match the names getDatabook expects.
 			String divName = oname + "|" + TextUtility.textToOneLine(divDict.getText("名称",""));
-			propagate(divName,divDict,year,bachelor_div_pitems,bachelor_div_prep);
+			propagate(divName,divDict,year,bachelor_div_pitems,bachelor_div_prep,null);
 			for (UDict deptDict: divDict.getObjectList(UDict.class,"学科")) {
 				String deptName = divName + "|" + TextUtility.textToOneLine(deptDict.getText("名称",""));
-				propagate(deptName,deptDict,year,bachelor_dept_pitems,null);
+				propagate(deptName,deptDict,year,bachelor_dept_pitems,null,null);
 			}
 		}
 	}
@@ -336,10 +337,10 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 	private void import_graduate(int year,UDict dict,String oname,String postfix) throws UTLFException {
 		for (UDict divDict: dict.getObjectList(UDict.class,"研究科")) {
 			String divName = oname + "|" + TextUtility.textToOneLine(divDict.getText("名称",""));
-			propagate(divName,divDict,year,graduate_div_pitems,graduate_div_prep);
+			propagate(divName,divDict,year,graduate_div_pitems,graduate_div_prep,postfix);
 			for (UDict deptDict: divDict.getObjectList(UDict.class,"専攻")) {
 				String deptName = divName + "|" + TextUtility.textToOneLine(deptDict.getText("名称",""));
-				propagate(deptName,deptDict,year,graduate_dept_pitems,null);
+				propagate(deptName,deptDict,year,graduate_dept_pitems,null,postfix);
 			}
 		}
 	}
@@ -463,11 +464,11 @@ class Importer_GKC extends EdbDatabook.DOP_ImportYearly {
 		for (UDict divDict: dict.getObjectList(UDict.class,new UPath("(2-1)","学部・研究科"))) {
 			String divName = oname + "|" + TextUtility.textToOneLine(divDict.getText("名称",""));
 			propagateGraduator(divName,divDict,postfix,year);
-			propagate(divName,divDict,year,post_graduate_pitems1,post_graduate_pitems1_prep);
+			propagate(divName,divDict,year,post_graduate_pitems1,post_graduate_pitems1_prep,postfix);
 			for (UDict deptDict: divDict.getObjectList(UDict.class,"学科・専攻")) {
 				String deptName = divName + "|" + TextUtility.textToOneLine(deptDict.getText("名称",""));
 				propagateGraduator(deptName,deptDict,postfix,year);
-				propagate(deptName,deptDict,year,post_graduate_pitems1,post_graduate_pitems1_prep);
+				propagate(deptName,deptDict,year,post_graduate_pitems1,post_graduate_pitems1_prep,postfix);
 			}
 		}
 	}

@@ -53,9 +53,9 @@ class Importer_Results extends EdbDatabook.DOP_Modifier {
         int years;
 
         /**
-         * For kind "昼間" the source becomes name + "|昼間コース", and for "夜間" it becomes name +
-         * "|夜間主コース". Any other kind, including "6年制" and "4年制", keeps source equal to the name.
-         * years is stored but is not read in this file.
+         * For kind "昼間" the source becomes name + "|昼間コース", for "夜間" it becomes name +
+         * "|夜間主コース", and for "6年制" and "4年制" name + "|" + kind. Any other kind keeps source
+         * equal to the name. years is stored but is not read in this file.
          */
         PickUpOrganization(String orgName, String orgKind, int years) {
             source = orgName;
@@ -68,12 +68,15 @@ class Importer_Results extends EdbDatabook.DOP_Modifier {
             if ("夜間".equals(kind)) {
                 source = name + "|夜間主コース";
             }
+            if ("6年制".equals(kind) || "4年制".equals(kind)) {
+                source = name + "|" + kind;
+            }
         }
     };
     /**
-     * Rows are matched on source, so the "昼間" and "夜間" entries for 工学部 and its departments stay
-     * distinct, while name routes them to the same databook. Departments with a kind of "" use
-     * their plain name as source.
+     * Rows are matched on source, so the "昼間" and "夜間" entries for 工学部 and its departments, and
+     * the "6年制" and "4年制" entries of a faculty, stay distinct, while name routes them to the same
+     * databook. Departments with a kind of "" use their plain name as source.
      */
     private static PickUpOrganization pickup_organizations[] = {
         new PickUpOrganization("徳島大学|総合科学部", "", 4),

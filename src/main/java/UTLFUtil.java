@@ -21,7 +21,8 @@ public class UTLFUtil {
   }
 
   /**
-   * Returns the dict stored under kn in pdict, creating an empty one when the key is absent.
+   * Returns the dict stored under kn in pdict, creating an empty one when the key is absent; a
+   * non-dict value there moves under the empty key of the new dict.
    */
   static UDict makeDict(UDict pdict, String kn) {
     UDict  dict;
@@ -31,8 +32,8 @@ public class UTLFUtil {
     } else if (!uo.isDict()) {
       pdict.removeObject(kn);
       dict = new UDict();
-      dict.putObject(kn, uo);
-      pdict.addObject("", dict);
+      dict.putObject("", uo);
+      pdict.putObject(kn, dict);
     } else
       dict = uo.asDict();
     return dict;

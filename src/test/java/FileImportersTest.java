@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.content.UInteger;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
+import jp.ac.tokushima_u.db.utlf.content.UString;
 
 /** ファイルからの取り込み (EDB なし): 例の入力で make-base の後に各作業を一度ずつ実行し、基本ファイルを読む。 */
 class FileImportersTest {
@@ -32,6 +33,8 @@ class FileImportersTest {
 		UTLF u = new UTLF(base);
 		u.getContentDict().putNodeObject(new UPath(MECH, "教育", "公開講座", "2019"), new UInteger(7));
 		u.getContentDict().putNodeObject(new UPath(MECH, "教育", "公開講座", "2020"), new UInteger(100));
+		// 分類の辞書の代わりに置かれた文字列は、作られる辞書の "" に移る
+		u.getContentDict().putNodeObject(new UPath(MECH, "研究"), new UString("なし"));
 		u.save(base);
 		for (String c : COMMANDS) {
 			rc.put(c, ex.command(c));
@@ -53,7 +56,7 @@ class FileImportersTest {
 	@Test
 	void importGKC() throws Exception {
 		ranAndReported("import-GKC", "徳島大学|工学部|未知学科");
-		assertEquals("600", v(ENG, "教育", "学校基本調査", "在学者", "男", "2021"));
+		assertEquals("582", v(ENG, "教育", "学校基本調査", "在学者", "男", "2021"));
 	}
 
 	@Test
@@ -67,6 +70,7 @@ class FileImportersTest {
 		assertEquals(0, rc.get("import-AP"));
 		assertEquals("131", v("徳島大学", "研究", "Scopus論文", "論文数", "2020"));
 		assertEquals("22", v(MECH, "研究", "Scopus論文", "論文数", "2021"));
+		assertEquals("なし", v(MECH, "研究", ""));
 		assertNull(v("徳島大学", "研究", "Scopus論文", "被引用数", "2020"));
 	}
 
@@ -110,10 +114,12 @@ class FileImportersTest {
 
 	@Test
 	void gkcSumsPostYearShiftAndDerivedFigures() throws Exception {
-		// 学部・修士・博士のファイルの同じ組織・年度の値は足される (専攻「機械科」は機械工学科)
-		assertEquals("460", v(ENG, "教育", "学校基本調査", "入学", "志願者", "2020"));
-		assertEquals("332", v(MECH, "教育", "学校基本調査", "在学者", "男", "2020"));
-		assertEquals("213", v(MECH, "教育", "学校基本調査", "入学", "志願者", "男", "2020"));
+		// 学部・修士のファイルの同じ組織・年度の値は足され, 博士は D の下に分かれる (専攻「機械科」は機械工学科)
+		assertEquals("450", v(ENG, "教育", "学校基本調査", "入学", "志願者", "2020"));
+		assertEquals("10", v(ENG, "教育", "学校基本調査", "入学", "志願者", "D", "2020"));
+		assertEquals("320", v(MECH, "教育", "学校基本調査", "在学者", "男", "2020"));
+		assertEquals("12", v(MECH, "教育", "学校基本調査", "在学者", "男", "D", "2020"));
+		assertEquals("208", v(MECH, "教育", "学校基本調査", "入学", "志願者", "男", "2020"));
 		assertEquals("143", v(ENG, "教育", "学校基本調査", "卒業者在学年数", "+0年", "2020"));
 		// post-* は前年度: 2020 のフォルダは 2019, 2021 のフォルダは 2020
 		assertEquals("86", v(ENG, "教育", "進路", "就職", "2019"));
@@ -125,6 +131,19 @@ class FileImportersTest {
 		assertEquals("3", v(ENG, "教育", "学生学位取得数", "D", "2019"));
 		assertEquals("8", v(ENG, "教育", "学生学位取得数", "D", "2020"));
 		assertEquals("10", v(ENG, "教育", "学生出学数", "D", "2020"));
+	}
+
+	@Test
+	void resultsKeepTheSixAndFourYearRowsOfAFacultyApart() throws Exception {
+		ExampleRun ex = new ExampleRun();
+		File list = ex.dir.resolve("data/organization-list.utlf").toFile();
+		Files.writeString(list.toPath(), Files.readString(list.toPath()).replace("\n]", ",\n\t{\"ID\": \"徳島大学|医学部\", \"EID\": 13}\n]"));
+		Files.writeString(ex.dir.resolve("data/results.utlf"), "{\"sheets\": [{\"name\": \"2020\", \"columns\": [\"組織名\", \"学年\", \"標準GPA(合)/μ\"],"
+				+ " \"rows\": [[\"徳島大学|医学部|6年制\", \"全学年\", 3.1], [\"徳島大学|医学部|4年制\", \"全学年\", 2.9]]}]}");
+		ex.command("make-base");
+		assertEquals(0, ex.command("import-Results"));
+		assertEquals("3.1", ex.text("徳島大学|医学部", "教育", "卒業(修了)時成績", "6年制", "GPA", "平均値", "2020"));
+		assertEquals("2.9", ex.text("徳島大学|医学部", "教育", "卒業(修了)時成績", "4年制", "GPA", "平均値", "2020"));
 	}
 
 	@Test

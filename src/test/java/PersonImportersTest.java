@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.LongStream;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -113,6 +114,20 @@ class PersonImportersTest {
 			assertArrayEquals(expected[i], Budget.getBudget(years[i], "試験", new EdbCatalogue()).general_purposes, "" + years[i]);
 		}
 		assertFalse(Budget.loadGENERAL(null, 2011, f));
+	}
+
+	@Test
+	void recordsWithoutBIDOr負担部門AreSkipped() throws Exception {
+		File general = File.createTempFile("general", ".utlf"), gasr = File.createTempFile("gasr", ".utlf");
+		general.deleteOnExit();
+		gasr.deleteOnExit();
+		Files.writeString(general.toPath(), "[{\"BID\": \"a\", \"予算詳細\": \"201001\", \"契約確定額\": 1},"
+				+ " {\"負担部門\": {\"名称\": \"試験\"}, \"予算詳細\": \"201001\", \"契約確定額\": 10},"
+				+ " {\"BID\": \"b\", \"負担部門\": {\"名称\": \"試験\"}, \"予算詳細\": \"201001\", \"契約確定額\": 100}]");
+		Files.writeString(gasr.toPath(), "[{\"予算科目\": {\"研究者\": \"試験\"}, \"契約確定額\": 1000}]");
+		assertTrue(Budget.loadGENERAL(null, 2010, general));
+		assertTrue(Budget.loadGASR(null, 2010, gasr));
+		assertEquals(100, LongStream.of(Budget.getBudget(2010, "試験", new EdbCatalogue()).general_purposes).sum());
 	}
 
 	static Object call(Object o, String name, Object... args) throws Exception {

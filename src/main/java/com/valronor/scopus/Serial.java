@@ -302,7 +302,11 @@ public class Serial extends Common
           (lastModified, new PgRDB.Where(extrdb_c_issn.eq(issn)), cvss);
       }
     } else
-      extrdbDelete(id, lastModified);
+      for (ExtRDB.ExtRDBTable table : new ExtRDB.ExtRDBTable[] {
+          extrdb_t_serial
+            ,extrdb_t_area
+            })
+        table.delete(new PgRDB.Where(extrdb_c_issn.eq(issn)));
   }
   /**
    * Removes every row with this ISSN from all three tables. lastModified is not used here.

@@ -2,9 +2,9 @@
  * reached through JDBC, and its tables. A table has text columns plus the bigint age column c_age; every row
  * written carries the source's last-modified time as its age (the rows of one multiple insert get
  * lastModified, lastModified+1, ... so that they stay distinct under an index that pairs a key with age).
- * deleteAndInsert/deleteAndMultipleInsert are buffered until flush(); delete() runs at once. All values go
- * as statement parameters; table and column names are checked plain identifiers. SQL errors are thrown
- * as IllegalStateException (the table operations declare no checked exception). */
+ * deleteAndInsert/deleteAndMultipleInsert are buffered until flush(); delete() flushes them, then runs at once.
+ * All values go as statement parameters; table and column names are checked plain identifiers. SQL errors are
+ * thrown as IllegalStateException (the table operations declare no checked exception). */
 package jp.ac.tokushima_u.db.logistics;
 
 import java.sql.Connection;
@@ -102,8 +102,9 @@ public class ExtRDB implements AutoCloseable {
 			execute("ALTER TABLE "+name+" REPLICA IDENTITY USING INDEX "+PgRDB.checkIdentifier(index), List.of());
 		}
 
-		/** Deletes the rows matching where, at once. */
+		/** Deletes the rows matching where, at once, after the operations buffered before it. */
 		public void delete(PgRDB.Where where) {
+			flush();
 			execute("DELETE FROM "+name+" WHERE "+where.sql, where.parameters);
 		}
 		private void insert(long age, List<PgRDB.Value> values) {
