@@ -105,6 +105,9 @@ public class ExtRDB implements AutoCloseable {
 		/** Deletes the rows matching where, at once, after the operations buffered before it. */
 		public void delete(PgRDB.Where where) {
 			flush();
+			deleteRows(where);
+		}
+		private void deleteRows(PgRDB.Where where) {
 			execute("DELETE FROM "+name+" WHERE "+where.sql, where.parameters);
 		}
 		private void insert(long age, List<PgRDB.Value> values) {
@@ -130,7 +133,7 @@ public class ExtRDB implements AutoCloseable {
 				copy.add(List.copyOf(row));
 			synchronized (pending) {
 				pending.add(() -> {
-					delete(where);
+					deleteRows(where);
 					long age = lastModified;
 					for (List<PgRDB.Value> row : copy)
 						insert(age++, row);
