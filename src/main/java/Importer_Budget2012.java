@@ -88,7 +88,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
             } catch (IOException ex) {
                 System.err.println(ex);
 
-                return new ArrayList();
+                return new ArrayList<>();
             }
         }
     }
@@ -118,7 +118,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         String name;
 
         /** 下位階層 */
-        Set<BudgetHierarchy> children = new HashSet();
+        Set<BudgetHierarchy> children = new HashSet<>();
 
         BudgetHierarchy(String c, String u, String n) {
             code = c;
@@ -138,9 +138,9 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
 
     class ProjectSet {
 
-        HashSet<String> s_creditNo = new HashSet();
+        HashSet<String> s_creditNo = new HashSet<>();
 
-        HashSet<String> s_incomeNo = new HashSet();
+        HashSet<String> s_incomeNo = new HashSet<>();
     }
 
     /** 形態別科目階層マップ */
@@ -159,7 +159,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
     private Map<String, ProjectSet> m_project2set;
 
     /** 階層マップを作成 */
-    private void makeHierarychy(UTLF u, Map<String, BudgetHierarchy> map, String cn, String un, String nn) throws UTLFException {
+    private void makeHierarchy(UTLF u, Map<String, BudgetHierarchy> map, String cn, String un, String nn) throws UTLFException {
         // コード->階層
         for (UDict dict : u.getObjectList(UDict.class)) {
             String code = dict.getText(cn, "");
@@ -235,22 +235,22 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         }
 
         // 階層を読み込む
-        m_code2division = new HashMap();
-        makeHierarychy(new UTLF(new File(dir, "division.utlf")), m_code2division, "組織コード", "上位組織コード", "組織名称");
+        m_code2division = new HashMap<>();
+        makeHierarchy(new UTLF(new File(dir, "division.utlf")), m_code2division, "組織コード", "上位組織コード", "組織名称");
 
-        m_code2class = new HashMap();
+        m_code2class = new HashMap<>();
         // The upper-code key "なし" is looked up like any other key; where class rows lack it, every
         // class code has an empty upper and becomes a root.
-        makeHierarychy(new UTLF(new File(dir, "class.utlf")), m_code2class, "形態別科目コード", "なし", "形態別科目名称");
+        makeHierarchy(new UTLF(new File(dir, "class.utlf")), m_code2class, "形態別科目コード", "なし", "形態別科目名称");
 
-        m_code2purpose = new HashMap();
-        makeHierarychy(new UTLF(new File(dir, "purpose.utlf")), m_code2purpose, "目的コード", "上位目的コード", "目的名称");
+        m_code2purpose = new HashMap<>();
+        makeHierarchy(new UTLF(new File(dir, "purpose.utlf")), m_code2purpose, "目的コード", "上位目的コード", "目的名称");
 
-        m_code2source = new HashMap();
-        makeHierarychy(new UTLF(new File(dir, "source.utlf")), m_code2source, "財源コード", "上位財源コード", "財源名称");
+        m_code2source = new HashMap<>();
+        makeHierarchy(new UTLF(new File(dir, "source.utlf")), m_code2source, "財源コード", "上位財源コード", "財源名称");
 
         // Project -> 管理No
-        m_project2set = new HashMap();
+        m_project2set = new HashMap<>();
         loadProject(new UTLF(new File(dir, "budget-CREDIT.utlf")), m_project2set, new UPath("債権", "管理NO"), true);
         loadProject(new UTLF(new File(dir, "budget-INCOME.utlf")), m_project2set, new UPath("入金", "NO"), false);
 
@@ -264,10 +264,10 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         }
 
         // 予算組織コード別の集計
-        Map<String, BudgetDivision> m_budgetDivision = new HashMap();
+        Map<String, BudgetDivision> m_budgetDivision = new HashMap<>();
 
         // 素材集の組織別の集計
-        HashMap<String, BudgetDivision> m_databookBudgets = new HashMap();
+        HashMap<String, BudgetDivision> m_databookBudgets = new HashMap<>();
 
         // 年度の指定
         EdbDate2 period = EdbDate2.createFiscalYear(year);
@@ -296,34 +296,34 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
     class BudgetExp {
 
         /** 物件費 */
-        Set<UDict> object = new HashSet();
+        Set<UDict> object = new HashSet<>();
 
         /** 人件費 */
-        Set<UDict> person = new HashSet();
+        Set<UDict> person = new HashSet<>();
 
         /** 科研費（物品費） */
-        Set<UDict> gasr1 = new HashSet();
+        Set<UDict> gasr1 = new HashSet<>();
 
         /** 科研費（物品費以外） */
-        Set<UDict> gasr2 = new HashSet();
+        Set<UDict> gasr2 = new HashSet<>();
 
         /** 受託研究費 */
-        Set<UDict> contract1 = new HashSet();
+        Set<UDict> contract1 = new HashSet<>();
 
         /** 受託事業費 */
-        Set<UDict> contract2 = new HashSet();
+        Set<UDict> contract2 = new HashSet<>();
 
         /** 共同研究費 */
-        Set<UDict> collaboration = new HashSet();
+        Set<UDict> collaboration = new HashSet<>();
 
         /** 寄附金 */
-        Set<UDict> donation = new HashSet();
+        Set<UDict> donation = new HashSet<>();
 
         /** 施設整備 */
-        Set<UDict> facility = new HashSet();
+        Set<UDict> facility = new HashSet<>();
 
         /** その他 */
-        Set<UDict> etc = new HashSet();
+        Set<UDict> etc = new HashSet<>();
 
         /** 執行目的で分類 */
         void addJ(UDict dict) {
@@ -414,19 +414,19 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
     class BudgetPM {
 
         /** 科研費 */
-        Set<UDict> gasr = new HashSet();
+        Set<UDict> gasr = new HashSet<>();
 
         /** 受託研究費 */
-        Set<UDict> contract = new HashSet();
+        Set<UDict> contract = new HashSet<>();
 
         /** 共同研究費 */
-        Set<UDict> collaboration = new HashSet();
+        Set<UDict> collaboration = new HashSet<>();
 
         /** 寄附金 */
-        Set<UDict> donation = new HashSet();
+        Set<UDict> donation = new HashSet<>();
 
         /** その他の外部資金 */
-        Set<UDict> etc = new HashSet();
+        Set<UDict> etc = new HashSet<>();
 
         /** 財源で分類 */
         void add(UDict dict) {
@@ -481,16 +481,16 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         String code;
 
         /** 経費（予算） */
-        Set<UDict> budget_m = new HashSet();
+        Set<UDict> budget_m = new HashSet<>();
 
         /** 経費（執行） */
-        Set<UDict> budget_j = new HashSet();
+        Set<UDict> budget_j = new HashSet<>();
 
         /** プロジェクト経費（予算） */
-        Set<UDict> budget_pm = new HashSet();
+        Set<UDict> budget_pm = new HashSet<>();
 
         /** プロジェクト経費（執行） */
-        Set<UDict> budget_pj = new HashSet();
+        Set<UDict> budget_pj = new HashSet<>();
 
         /** 執行の分類 */
         BudgetExp exp = new BudgetExp();
@@ -839,7 +839,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
     }
 
     /** 素材集の組織名称 <-> 予算組織コード */
-    private Map<String, String> code2databookDivision = new HashMap();
+    private Map<String, String> code2databookDivision = new HashMap<>();
 
     private void initializeBudgetDivisionTable() {
         code2databookDivision.put("1", "徳島大学"); // 1 徳島大学
@@ -1174,7 +1174,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         OrganizationPropagation(String d, String... s) {
             dst = d;
 
-            srcs = new ArrayList();
+            srcs = new ArrayList<>();
             srcs.add(dst);
             for (String ss : s)
                 srcs.add(ss);
@@ -1239,13 +1239,13 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
 
         Set<BudgetDivision> set = budget.get(name);
         if (set == null) {
-            budget.put(name, set = new HashSet());
+            budget.put(name, set = new HashSet<>());
         }
 
         set.add(bd);
 
         // Recursion ends at a code with no upper or an unknown code. A cycle in the upper codes
-        // would recurse without end; makeHierarychy does not check for one.
+        // would recurse without end; makeHierarchy does not check for one.
         if (div != null && TextUtility.textIsValid(div.upper)) {
             distributeBudgetDivision(year, budget, div.upper, bd);
         }
@@ -1263,8 +1263,8 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         // same values.
         initializeBudgetDivisionTable();
 
-        Set<String> printed = new HashSet();
-        Map<String, Set<BudgetDivision>> dbBudget = new HashMap();
+        Set<String> printed = new HashSet<>();
+        Map<String, Set<BudgetDivision>> dbBudget = new HashMap<>();
 
         // 対応組織の集計
         for (String code : map.keySet()) {
@@ -1296,12 +1296,12 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
         for (String name : map_dbbook.keySet()) {
             Set<BudgetDivision> set = dbBudget.get(name);
             if (set == null) {
-                dbBudget.put(name, set = new HashSet());
+                dbBudget.put(name, set = new HashSet<>());
             }
             set.add(map_dbbook.get(name));
         }
 
-        HashSet<String> s_opDst = new HashSet();
+        HashSet<String> s_opDst = new HashSet<>();
 
         for (OrganizationPropagation op : organization_propagations) {
             s_opDst.add(op.dst);
@@ -1453,7 +1453,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
                 catDict.putNodeObject(new UPath("財務", "その他", "" + year), new UInteger(total / 1000));
 
                 // 外部資金
-                Set<UDict> dicts = new HashSet();
+                Set<UDict> dicts = new HashSet<>();
                 dicts.addAll(exp.gasr1);
                 dicts.addAll(exp.gasr2);
                 total = getProjectTotal(dicts, new UPath("予算", "執行額"), true, false, name, year, "外部資金");
@@ -1505,7 +1505,7 @@ class Importer_Budget2012 extends EdbDatabook.DOP_ImportYearly {
     /** プロジェクトの件数と金額を集計 */
     private BudgetTotal getProjectCount(Set<UDict> dicts, UPath path, UPath apath, boolean include_indirect, boolean countIncome, boolean isGASR, String on, int year, String kn) {
         BudgetTotal bt = new BudgetTotal();
-        Set<String> set = new HashSet();
+        Set<String> set = new HashSet<>();
 
         for (UDict dict : dicts) {
             if (!include_indirect) {
