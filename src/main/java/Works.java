@@ -348,9 +348,9 @@ public abstract class Works extends WorksRetriever {
 		@Override
 		public List<String> getOrganizationXN(){ return Arrays.asList(new String[]{"@.organization"}); }
 		@Override
-		public EdbTableCondition baseCondition( EdbDate2 perod ){
+		public EdbTableCondition baseCondition( EdbDate2 period ){
 			return new EdbTableCondition( myTbl.getTable() ,
-					EdbColumnCondition.createCondition( myTbl.getTable() , "@.date" , perod ) );
+					EdbColumnCondition.createCondition( myTbl.getTable() , "@.date" , period ) );
 		}
 		@Override
 		void requestWorks( final int y , EdbDate2 period , final EdbCondition condition ){
@@ -418,9 +418,9 @@ public abstract class Works extends WorksRetriever {
 		@Override
 		public List<String> getOrganizationXN(){ return Arrays.asList(new String[]{"@.organization"}); }
 		@Override
-		public EdbTableCondition baseCondition( EdbDate2 perod ){
+		public EdbTableCondition baseCondition( EdbDate2 period ){
 			return new EdbTableCondition( myTbl.getTable() ,
-					EdbColumnCondition.createCondition( myTbl.getTable() , "@.apply.date" , perod ) );
+					EdbColumnCondition.createCondition( myTbl.getTable() , "@.apply.date" , period ) );
 		}
 		@Override
 		void requestWorks( final int y , EdbDate2 period , final EdbCondition condition ){
