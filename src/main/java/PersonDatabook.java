@@ -89,7 +89,7 @@ public class PersonDatabook extends Databook implements Cloneable {
                 if (!ca_esv[y].contains(eid)) {
                     ca_esv[y].add(eid, esv);
                 }
-                for (int c = 0; c < 7; c++) {
+                for (int c = 0; c < Works.numberOfCategories; c++) {
                     esAverage[y].values[c] += esv.values[c];
                 }
                 num++;
@@ -103,8 +103,8 @@ public class PersonDatabook extends Databook implements Cloneable {
         }
         // If the file holds no dictionaries, num is 0 and each average becomes NaN. Reaching this
         // point requires that no exception was thrown while reading.
-        for (int c = 0; c < 7; c++) {
-            esAverage[y].values[c] /= (double) num;
+        for (int c = 0; c < Works.numberOfCategories; c++) {
+            esAverage[y].values[c] /= num;
         }
 
         return true;
@@ -118,14 +118,11 @@ public class PersonDatabook extends Databook implements Cloneable {
             System.err.println(file);
             UTLF gasr = new UTLF(file);
             for (UDict dict : gasr.getObjectList(UDict.class)) {
-                int eid = 0;
-                double v = 0.0;
-                String kind = "";
                 UObject uo = dict.getNodeObject(new UPath("個人", "EID"));
                 if (uo == null) {
                     continue;
                 }
-                eid = TextUtility.textToInteger(uo.getText());
+                int eid = TextUtility.textToInteger(uo.getText());
                 GASRValue gv = new GASRValue(eid, dict);
                 // Repeated records for the same EID are summed into the first one through
                 // addValues with weight 1.0.
@@ -311,10 +308,8 @@ public class PersonDatabook extends Databook implements Cloneable {
         if (tt.compareTo(period.getDateTo()) > 0) {
             tt = period.getDateTo();
         }
-        double monthes = 0;
-
         // The month count is inclusive. For example, 2020-04 to 2021-03 gives 12 + 3 - 4 + 1 = 12.
-        monthes = (tt.year() - ff.year()) * 12;
+        double monthes = (tt.year() - ff.year()) * 12;
 
         double m = tt.month();
         // A day or month of 0 or 99 marks an open edge. Such month values are clamped to the range
