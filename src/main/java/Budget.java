@@ -440,8 +440,7 @@ public class Budget {
 		    UObject uo = budgetSource[y].dict_gasr_budget.getObject(bid);
 		    if(uo != null && uo.isDict()) {
 			UDict dict = uo.asDict();
-			long m = dict.getInteger("契約確定額", 0);
-			budget.gasr_total += m;
+			budget.gasr_total += dict.getInteger("契約確定額", 0);
 		    }
 		}
 	    }
@@ -455,7 +454,7 @@ public class Budget {
     private void putMonetary(UDict dict, UPath p, long v) {
 	// Amounts print in thousands; zero prints as "---", e.g. 1234500 prints as about 1234.5 in
 	// thousands.
-	String s = (v == 0) ? "---" : TextUtility.textFromReal(0, (double)v/1000.0);
+	String s = (v == 0) ? "---" : TextUtility.textFromReal(0, v/1000.0);
 	dict.putNodeObject(p, new UString(s));
     }
     

@@ -81,8 +81,7 @@ public class UTLFUtil {
       UObject uo = dict.getObject("");
       if (uo==null || !uo.isArray())
         return null;
-      UDict ndict = makeHierarchyDict(uo.asArray(), path);
-      return ndict;
+      return makeHierarchyDict(uo.asArray(), path);
     } catch (UTLFException ex) {
       System.err.println(ex);
     } catch (IOException ex) {
