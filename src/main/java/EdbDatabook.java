@@ -356,7 +356,7 @@ public class EdbDatabook extends WorksManager {
         
         // The present date is fixed rather than taken from the clock, so reruns give the same
         // evaluation.
-        edb.setPresent(new EdbDate(2021, 5, 1).intValue());
+        edb.setPresent(new EdbDate(TARGET_YEAR, 5, 1).intValue());
 		
         // The period runs from April of the first year to March of the year after the last; day 0
         // and day 99 act as bounds below and above any real day, e.g. 2005-04-00 to 2023-03-99 for
@@ -569,8 +569,8 @@ public class EdbDatabook extends WorksManager {
     static class DOP_ImportAppendRequest extends DOP_Modifier {
         @Override
         public boolean doModify() throws UTLFException, IOException {
-            // When the year is not given, appended requests are filed under 2021.
-            int year = (int)cmdDict.getInteger("year", 2021);
+            // When the year is not given, appended requests are filed under TARGET_YEAR.
+            int year = (int)cmdDict.getInteger("year", TARGET_YEAR);
             for (UString fn : cmdDict.getObjectList(UString.class, "source")) {
                 System.err.println("Append: "+ fn.getText());
                 OrganizationDatabook.appendRequest(year, new File(DATA_DIR+"/"+fn.getText()));
@@ -611,8 +611,7 @@ public class EdbDatabook extends WorksManager {
             for (UString fn : cmdDict.getObjectList(UString.class, "source")) {
                 System.err.println("ImportFile: "+ fn.getText());
                 File dir = new File(DATA_DIR+"/"+fn.getText());
-                boolean st = doImportFile(dir);
-                if (!st)
+                if (!doImportFile(dir))
                     return false;
             }
             return true;

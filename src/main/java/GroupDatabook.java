@@ -28,7 +28,7 @@ public class GroupDatabook extends OrganizationDatabook {
 	for(int y=0;y<YEARs;y++) { yearValues[y]=new OrganizationDatabook.YearValue(); }
 	name = n;
 	idname = "徳島大学|(複合組織)" + name;
-	caption = "Group: " + name;;
+	caption = "Group: " + name;
 	// Covers April of the first YEAR through March of the year after the last. For years 2010 to
 	// 2014 that is 2010-04 to 2015-03.
 	period = new EdbDate2(new EdbDate(EdbDatabook.YEAR[0], 4, 0), new EdbDate(EdbDatabook.YEAR[YEARs-1]+1, 3, 99));

@@ -148,9 +148,9 @@ class Importer_Results extends EdbDatabook.DOP_Modifier {
             }
             for (USS.USheet usheet : uss.getSheetList()) {
                 String year = usheet.getName();
-                // Sheets named after a year later than 2021 are skipped. The check relies on
+                // Sheets named after a year later than TARGET_YEAR are skipped. The check relies on
                 // TextUtility.textToInteger parsing the sheet name.
-                if (TextUtility.textToInteger(year) > 2021) {
+                if (TextUtility.textToInteger(year) > EdbDatabook.TARGET_YEAR) {
                     continue;
                 }
                 System.err.println("\t" + year);
@@ -195,7 +195,7 @@ class Importer_Results extends EdbDatabook.DOP_Modifier {
                     }
                     for (PickUpItem item : pickup_items) {
                         UPath itemPath = new UPath(dstPath, item.dst);
-                        itemPath = new UPath(itemPath, "" + year);
+                        itemPath = new UPath(itemPath, year);
                         uo = urow.getValue(usheet, item.src);
                         if (uo != null) {
                             String text = uo.getText();
